@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.ContentObserver;
 import android.graphics.PixelFormat;
@@ -24,6 +25,7 @@ public class KDActivity extends Activity {
 	private boolean m_SplashDismissed;
 
 	protected final Handler m_Handler;
+	protected final KDNativeContext m_NativeContext = new KDNativeContext(this);
 
 	public KDActivity() {
 		m_Handler = new Handler();
@@ -90,6 +92,19 @@ public class KDActivity extends Activity {
 	protected void onDestroy() {
 		getContentResolver().unregisterContentObserver(m_SystemSettingsObserver);
 		super.onDestroy();
+	}
+
+	public KDNativeContext getNativeContext() {
+		return m_NativeContext;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Results go on to the engine's listeners, such as a store's payment screen.
+		for (KDNativeContext.OnResultListener listener : m_NativeContext.onResultListeners) {
+			listener.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (the Play Store app is not here): see BillingClient.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult productDetailsResult);
+}

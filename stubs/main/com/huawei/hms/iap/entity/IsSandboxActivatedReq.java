@@ -1,0 +1,5 @@
+// Stand-in for HUAWEI IAP (AppGallery is not here and HMS is not served): see com.huawei.hms.iap.IapClient.
+package com.huawei.hms.iap.entity;
+
+public class IsSandboxActivatedReq {
+}
