@@ -22,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 public class CrashReporterTest {
 
     private Context m_Context;
+    private Thread.UncaughtExceptionHandler m_Handler;
 
     @Before
     public void setUp() {
         m_Context = RuntimeEnvironment.getApplication();
+        m_Handler = Thread.getDefaultUncaughtExceptionHandler();
         // FirebaseApp outlives the app of an earlier test in this JVM: start it on this one
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(m_Context);
@@ -34,6 +36,8 @@ public class CrashReporterTest {
     @After
     public void tearDown() {
         CrashReporter.close();
+        // Crashlytics' handler ends the JVM on any later uncaught exception when it has none to hand on to
+        Thread.setDefaultUncaughtExceptionHandler(m_Handler);
     }
 
     /** Waits for Crashlytics' session file whose name starts with prefix to hold text. */
