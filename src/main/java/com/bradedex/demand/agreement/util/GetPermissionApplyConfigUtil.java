@@ -44,8 +44,9 @@ public class GetPermissionApplyConfigUtil {
 
     /**
      * 获取权限开关配置
+     * Synchronized, so no other call shuts down the pool between this call's making and using it.
      */
-    public void getConfig(Context context, OnGetConfigCallBack callBack) {
+    public synchronized void getConfig(Context context, OnGetConfigCallBack callBack) {
         Logger.e(TAG, "getConfig");
 
         // A new pool is made on every call because the previous one is shut down right after its
@@ -138,9 +139,11 @@ public class GetPermissionApplyConfigUtil {
     //http请求操作
     private String doPost(String url, HttpMethod method, String postJsonData) {
         // Returns the body of a 200 reply, or the error stream's body otherwise, with each line
-        // ending in '\n'. Returns null if anything throws.
+        // ending in '\n'. Returns null if anything throws. The connection is disconnected either way,
+        // which releases its socket even where an exception left a stream open.
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
 
             //设置连接超时为3秒
             conn.setConnectTimeout(3000);
@@ -189,6 +192,10 @@ public class GetPermissionApplyConfigUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
