@@ -91,6 +91,11 @@ public class KDActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		getContentResolver().unregisterContentObserver(m_SystemSettingsObserver);
+		// A splash still shown has its overlay window removed with the activity.
+		if (m_Splash != null) {
+			getWindowManager().removeViewImmediate(m_Splash);
+			m_Splash = null;
+		}
 		super.onDestroy();
 	}
 

@@ -261,14 +261,15 @@ public class KDDownloadEngine {
 	}
 
 	/**
-	 * May be called more than once; later calls only attempt to close the channel.
+	 * May be called more than once; later calls only attempt to close the channel. The channel is
+	 * closed on the callback thread, after any read completion that is being written.
 	 */
 	public void cancel() {
 		if (mRequest != null) {
 			mRequest.cancel();
 			mRequest = null;
 		}
-		closeChannel();
+		sExecutor.execute(this::closeChannel);
 	}
 
 	private void closeChannel() {

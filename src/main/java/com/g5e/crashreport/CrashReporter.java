@@ -54,7 +54,7 @@ public class CrashReporter {
         if (stackClass != null && stackMethod != null && stackLine != null) {
             StackTraceElement[] trace = new StackTraceElement[stackClass.length];
             for (int i = 0; i < trace.length; i++)
-                trace[i] = new StackTraceElement("Script", stackClass[i], stackMethod[i], stackLine[i]);
+                trace[i] = new StackTraceElement(stackClass[i], stackMethod[i], "Script", stackLine[i]);
             throwable.setStackTrace(trace);
         }
 

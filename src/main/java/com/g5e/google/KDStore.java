@@ -201,36 +201,48 @@ public class KDStore extends KDStoreBase
    */
   public void GetProductsAsync(final String[] ids, final Consumer<KDNativeStore.Product[]> onResult){
     ensureConnected();
-    ArrayList<QueryProductDetailsParams.Product> list = new ArrayList<>();
+    // One query takes one product type, so the ids are queried per type and the answers joined.
+    Map<String, ArrayList<QueryProductDetailsParams.Product>> lists = new HashMap<>();
     for (String id : ids) {
-      list.add(QueryProductDetailsParams.Product.newBuilder()
+      String type = guessSkuType(id);
+      if (!lists.containsKey(type)) lists.put(type, new ArrayList<>());
+      lists.get(type).add(QueryProductDetailsParams.Product.newBuilder()
                                                 .setProductId(id)
-                                                .setProductType(guessSkuType(id))
+                                                .setProductType(type)
                                                 .build());
     }
 
-    QueryProductDetailsParams.Builder queryParams =
-      QueryProductDetailsParams.newBuilder().setProductList(list);
+    Map<String, ProductImpl> map = new HashMap<>();
+    final int[] pending = {lists.size()};
+    for (ArrayList<QueryProductDetailsParams.Product> list : lists.values()) {
+      QueryProductDetailsParams.Builder queryParams =
+        QueryProductDetailsParams.newBuilder().setProductList(list);
 
-    m_BillingClient.queryProductDetailsAsync(queryParams.build(),
-      (billingResult, productDetailsResult) -> {
-        Map<String, ProductImpl> map = new HashMap<>();
-        for (ProductDetails productDetails : productDetailsResult.getProductDetailsList())
-          map.put(productDetails.getProductId(), new ProductImpl(productDetails));
+      m_BillingClient.queryProductDetailsAsync(queryParams.build(),
+        (billingResult, productDetailsResult) -> {
+          synchronized (map) {
+            for (ProductDetails productDetails : productDetailsResult.getProductDetailsList())
+              map.put(productDetails.getProductId(), new ProductImpl(productDetails));
+            if (--pending[0] != 0) return;
+          }
 
-        KDNativeStore.Product[] array = new KDNativeStore.Product[ids.length];
-        for (int i = 0; i < ids.length; ++i)
-          array[i] = map.get(ids[i]);
-        onResult.accept(array);
-      });
+          KDNativeStore.Product[] array = new KDNativeStore.Product[ids.length];
+          for (int i = 0; i < ids.length; ++i)
+            array[i] = map.get(ids[i]);
+          onResult.accept(array);
+        });
+    }
   }
 
   public KDNativeStore.Request BeginPurchase(KDNativeStore.Product product) {
     ensureConnected();
-    BillingFlowParams.ProductDetailsParams params =
-            BillingFlowParams.ProductDetailsParams.newBuilder()
-                             .setProductDetails((ProductDetails)product.GetNativeObject())
-                             .build();
+    ProductDetails details = (ProductDetails)product.GetNativeObject();
+    BillingFlowParams.ProductDetailsParams.Builder paramsBuilder =
+            BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details);
+    // A subscription is bought through an offer: the first one, whose price GetLocalizedPrice shows.
+    if (details.getProductType().equals(BillingClient.ProductType.SUBS))
+      paramsBuilder.setOfferToken(details.getSubscriptionOfferDetails().get(0).getOfferToken());
+    BillingFlowParams.ProductDetailsParams params = paramsBuilder.build();
 
     BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                                                          .setProductDetailsParamsList(Collections.singletonList(params));

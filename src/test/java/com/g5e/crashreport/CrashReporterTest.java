@@ -75,8 +75,8 @@ public class CrashReporterTest {
         sessionFile("keys", "forest-3");
         sessionFile("userlog", "entered forest-3");
         final String event = sessionFile("event", "Script error: nil value");
-        assertTrue(event.contains("{\"pc\":0,\"symbol\":\"Script.Player\",\"file\":\"Update\",\"offset\":12"));
-        assertTrue(event.contains("\"symbol\":\"Script.Game\",\"file\":\"Run\",\"offset\":40"));
+        assertTrue(event.contains("{\"pc\":0,\"symbol\":\"Player.Update\",\"file\":\"Script\",\"offset\":12"));
+        assertTrue(event.contains("\"symbol\":\"Game.Run\",\"file\":\"Script\",\"offset\":40"));
     }
 
     @Test

@@ -48,13 +48,25 @@ public class BillingFlowParams {
 
         public static class Builder {
             private ProductDetails mDetails;
+            private String mOfferToken;
 
             public Builder setProductDetails(ProductDetails details) {
                 mDetails = details;
                 return this;
             }
 
+            public Builder setOfferToken(String offerToken) {
+                mOfferToken = offerToken;
+                return this;
+            }
+
+            /**
+             * A subscription is bought through one of its offers, as Play's client asks.
+             */
             public ProductDetailsParams build() {
+                if (mDetails.getSubscriptionOfferDetails() != null && mOfferToken == null) {
+                    throw new NullPointerException("offerToken is required for subscriptions.");
+                }
                 return new ProductDetailsParams(mDetails);
             }
         }

@@ -72,6 +72,10 @@ public class ProductDetails {
             mDetails = details;
         }
 
+        public String getOfferToken() {
+            return mDetails.mId + ":base";
+        }
+
         public PricingPhases getPricingPhases() {
             return new PricingPhases(Collections.singletonList(new PricingPhase(mDetails)));
         }

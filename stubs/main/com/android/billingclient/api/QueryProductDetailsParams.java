@@ -22,7 +22,15 @@ public class QueryProductDetailsParams {
             return this;
         }
 
+        /**
+         * One query takes one product type, as Play's client asks.
+         */
         public QueryProductDetailsParams build() {
+            for (Product product : mList) {
+                if (!product.productType.equals(mList.get(0).productType)) {
+                    throw new IllegalArgumentException("All products should be of the same product type.");
+                }
+            }
             return new QueryProductDetailsParams(mList);
         }
     }
