@@ -33,8 +33,8 @@ public class KDActivity extends Activity {
 			// With auto-rotate on, fixed orientations become their sensor variants; with it off,
 			// sensor variants go back to fixed ones. Any other requested orientation is left as
 			// is.
-			public void onChange(boolean bySelf, Uri allowedUri) {
-				if (Settings.System.getInt(getContentResolver(), "accelerometer_rotation", 0) != 0) {
+			public void onChange(boolean bySelf, Uri uri) {
+				if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 0) {
 					if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					} else if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
@@ -69,7 +69,7 @@ public class KDActivity extends Activity {
 
 		// Register for auto-rotate setting changes, then apply the current value once so startup
 		// matches the setting.
-		getContentResolver().registerContentObserver(Settings.System.getUriFor("accelerometer_rotation"), true, m_SystemSettingsObserver);
+		getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, m_SystemSettingsObserver);
 		m_SystemSettingsObserver.onChange(true);
 
 		// Window features must be requested before content is set, so this stays ahead of
@@ -134,7 +134,7 @@ public class KDActivity extends Activity {
 		m_Splash = null;
 		final Animator animator = ObjectAnimator.ofFloat(splash, "alpha", 0.f);
 		animator.addListener(new AnimatorListenerAdapter() {
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				// The overlay window is removed only after the 600 ms fade ends, then its drawable
 				// is released.
 				getWindowManager().removeView(splash);
