@@ -2,6 +2,7 @@ package com.braletor.bill;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Process;
 
 import com.braletor.engine_common.event.EventBus;
@@ -54,18 +55,18 @@ public class YofunPurchaseManager extends CommonPurchase {
             }
 
             @Override
-            public void onInit(int i, String s) {
-                LogUtils.i(getClass().getName() + " init " + i + s);
+            public void onInit(int code, String message) {
+                LogUtils.i(getClass().getName() + " init " + code + message);
 
             }
 
             @Override
-            public void onLogin(int i, String s, UserInfo userInfo) {
-                LogUtils.i(getClass().getName() + " onLogin " + i + " " + s);
-                // A non-zero result means login failed. s becomes the error message and userInfo
-                // is not read.
-                if (i != 0) {
-                    platformListener.onLoginError(s);
+            public void onLogin(int code, String message, UserInfo userInfo) {
+                LogUtils.i(getClass().getName() + " onLogin " + code + " " + message);
+                // A non-zero code means login failed. The message becomes the error message and
+                // userInfo is not read.
+                if (code != 0) {
+                    platformListener.onLoginError(message);
                     return;
                 }
                 JSONObject json = new JSONObject();
@@ -88,14 +89,14 @@ public class YofunPurchaseManager extends CommonPurchase {
             }
 
             @Override
-            public void onPay(int i, String s, PayInfo payInfo) {
-                LogUtils.i(getClass().getName() + " onpay " + i + " " + s);
+            public void onPay(int code, String message, PayInfo payInfo) {
+                LogUtils.i(getClass().getName() + " onpay " + code + " " + message);
                 // On failure only mPayListener is told. On success no listener is called here;
                 // only event 1104 is posted with the game order id.
-                if (i != 0) {
+                if (code != 0) {
                     //支付失败
                     if (mPayListener != null) {
-                        mPayListener.payFail(getPayMessage(payInfo.getGoodsId(), payInfo.getGameOrderId(), i, s, mOrder == null ? "" : mOrder.getCpOrderId()));
+                        mPayListener.payFail(getPayMessage(payInfo.getGoodsId(), payInfo.getGameOrderId(), code, message, mOrder == null ? "" : mOrder.getCpOrderId()));
                     }
                     return;
                 }
@@ -106,8 +107,8 @@ public class YofunPurchaseManager extends CommonPurchase {
 
 
             @Override
-            public void onLogout(int i) {
-                LogUtils.i(getClass().getName() + " logout:" + i);
+            public void onLogout(int code) {
+                LogUtils.i(getClass().getName() + " logout:" + code);
                 platformListener.onLogoutSuccess();
             }
 
@@ -115,9 +116,8 @@ public class YofunPurchaseManager extends CommonPurchase {
             public void onQuit(boolean isQuit) {
                 LogUtils.i("onQuit " + isQuit);
                 if (isQuit) {
-                    // "activity" is the value of Context.ACTIVITY_SERVICE. Finishing every app
-                    // task removes the app from recents before the process ends.
-                    ActivityManager am = (ActivityManager) mActivity.getSystemService("activity");
+                    // Finishing every app task removes the app from recents before the process ends.
+                    ActivityManager am = (ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE);
                     if (am != null) {
                         List<ActivityManager.AppTask> tasklist = am.getAppTasks();
                         for (ActivityManager.AppTask task : tasklist) {
@@ -131,8 +131,8 @@ public class YofunPurchaseManager extends CommonPurchase {
             }
 
             @Override
-            public void onIsShowingSdkUi(boolean b) {
-                LogUtils.i(getClass().getName() + " onIsShowingSdkUi:" + b);
+            public void onIsShowingSdkUi(boolean showing) {
+                LogUtils.i(getClass().getName() + " onIsShowingSdkUi:" + showing);
 
             }
         };

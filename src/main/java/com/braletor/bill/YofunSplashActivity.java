@@ -1,6 +1,7 @@
 package com.braletor.bill;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Process;
 
 import com.braletor.engine_common.utils.LogUtils;
@@ -20,7 +21,7 @@ public class YofunSplashActivity extends BaseSplashActivity {
     public void onQuit() {
         LogUtils.i(this.getClass().getName() + " onQuit");
         // Removes every app task, then exits the process.
-        ActivityManager am = (ActivityManager)this.getSystemService("activity");
+        ActivityManager am = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
             for (ActivityManager.AppTask task : am.getAppTasks()) {
                 task.finishAndRemoveTask();
