@@ -323,13 +323,13 @@ public class KDStore extends KDStoreBase
 
     // Subscriptions are queried first and in-app items second. Only the in-app result decides the
     // restore request's state, and a failed subscription query is skipped without notice.
-    m_BillingClient.queryPurchasesAsync(subsParams, (result1, purchases1) -> {
-      if (result1.getResponseCode() == BillingClient.BillingResponseCode.OK)
-        onPurchasesUpdated(result1, purchases1);
-      QueryPurchasesParams params2 =
+    m_BillingClient.queryPurchasesAsync(subsParams, (subsResult, subsPurchases) -> {
+      if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
+        onPurchasesUpdated(subsResult, subsPurchases);
+      QueryPurchasesParams inappParams =
         QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
 
-      m_BillingClient.queryPurchasesAsync(params2, (inappResult, purchases) -> {
+      m_BillingClient.queryPurchasesAsync(inappParams, (inappResult, purchases) -> {
         int code = inappResult.getResponseCode();
         if (code == BillingClient.BillingResponseCode.OK) {
           onPurchasesUpdated(inappResult, purchases);
@@ -358,8 +358,8 @@ public class KDStore extends KDStoreBase
     m_Context.getNative().getActivity().runOnUiThread(() -> {
       try {
         RestorePurchases();
-      } catch (Throwable ignored) {
-        ignored.printStackTrace();
+      } catch (Throwable ex) {
+        ex.printStackTrace();
       }
     });
   }
@@ -370,8 +370,8 @@ public class KDStore extends KDStoreBase
       // client.
       m_Context.onProductsChanged();
       ensureConnected();
-    } catch (Throwable ignored) {
-      ignored.printStackTrace();
+    } catch (Throwable ex) {
+      ex.printStackTrace();
     }
   }
 
