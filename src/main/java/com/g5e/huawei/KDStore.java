@@ -1,5 +1,6 @@
 package com.g5e.huawei;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -244,7 +245,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     }
 
     @Override
-    public void GetProductsAsync(String[] productIDs, androidx.core.util.Consumer<KDNativeStore.Product[]> callback)
+    public void GetProductsAsync(String[] productIDs, Consumer<KDNativeStore.Product[]> callback)
     {
         Map<Integer, List<String>> products = new HashMap<>();
 
@@ -318,9 +319,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     public KDNativeStore.Request BeginPurchase(KDNativeStore.Product product)
     {
         RequestImpl request = new RequestImpl(product.GetID());
-        int req;
+        int req = generateRequestId();
 
-        m_Requests.put(req = generateRequestId(), request);
+        m_Requests.put(req, request);
 
         StartPaymentActivity(req, product.GetID());
 
@@ -350,10 +351,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     @Override
     public KDNativeStore.Request RestorePurchases()
     {
-        int req;
         RequestImpl request = new RequestImpl(null);
 
-        m_Requests.put(req = generateRequestId(), request);
+        m_Requests.put(generateRequestId(), request);
 
         QueryProducts(request);
 
@@ -375,7 +375,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
             try
             {
-                if (resultCode == -1)
+                if (resultCode == Activity.RESULT_OK)
                 {
                     PurchaseResultInfo purchaseResultInfo = m_IapClient.parsePurchaseResultInfoFromIntent(data);
 
