@@ -14,6 +14,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
@@ -105,10 +106,9 @@ public class KDDownloadEngine {
 		final File tempFile = new File(tempPath);
 		tempFile.getParentFile().mkdirs();
 		// The existing length is the resume offset; 0 means a fresh download.
-		final long fileSizeStartLookup = tempFile.exists() ? tempFile.length() : 0L;
-		final long rangeOffset = fileSizeStartLookup;
+		final long rangeOffset = tempFile.exists() ? tempFile.length() : 0L;
 		mCallback = callback;
-		mDownloaded = fileSizeStartLookup;
+		mDownloaded = rangeOffset;
 
 		final UrlRequest.Callback callbackImpl = new UrlRequest.Callback() {
 
@@ -142,8 +142,8 @@ public class KDDownloadEngine {
 				// Determine total from Content-Length.  For a 206 this is the remaining bytes;
 				// for a 200 this is the full size.
 				try {
-					java.util.Map<String, List<String>> headers = urlResponseInfo.getAllHeaders();
-					List<String> contentLengthValues = headers.get("Content-Length");
+					Map<String, List<String>> responseHeaders = urlResponseInfo.getAllHeaders();
+					List<String> contentLengthValues = responseHeaders.get("Content-Length");
 					if (contentLengthValues != null && !contentLengthValues.isEmpty()) {
 						// Total is the bytes already on disk plus the bytes still to come: 1000 on
 						// disk plus a 206 with Content-Length 4000 gives 5000.
