@@ -26,7 +26,7 @@ public class GetPermissionApplyConfigUtil {
 
     private static volatile GetPermissionApplyConfigUtil INSTANCE = null;
     //线程池
-    private ExecutorService lock = Executors.newFixedThreadPool(1);
+    private ExecutorService threadPool = Executors.newFixedThreadPool(1);
 
     /**
      * Double-checked locking. INSTANCE is volatile so no thread can see a half-built object.
@@ -51,36 +51,36 @@ public class GetPermissionApplyConfigUtil {
 
         // A new pool is made on every call because the previous one is shut down right after its
         // task is queued. Calling execute on a shut-down pool throws RejectedExecutionException.
-        lock = Executors.newFixedThreadPool(1);
+        threadPool = Executors.newFixedThreadPool(1);
         // The pool only runs this Thread as a Runnable, so the thread name is not applied and the
         // callbacks run on the pool's worker thread.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String mAppId = PrivacyAgreementToolSupport.init(context).getAppid();
+                    String appId = PrivacyAgreementToolSupport.init(context).getAppid();
 
                     String platform = PrivacyAgreementToolSupport.init(context).getPlatformId();
 
-                    String mAppKey = PrivacyAgreementToolSupport.init(context).getAppKey();
+                    String appKey = PrivacyAgreementToolSupport.init(context).getAppKey();
 
                     StringBuffer stringBuffer = new StringBuffer("https://api.backend.example/v2/commonServer/app-config/get-apply-permission-content-config/");
-                    stringBuffer.append(mAppId).append("/");
+                    stringBuffer.append(appId).append("/");
                     stringBuffer.append(platform);
 
                     // Seconds since the epoch; for example, 12345678 ms becomes 12345.
-                    long event_time_client = (long) (System.currentTimeMillis() / 1000L);
+                    long event_time_client = System.currentTimeMillis() / 1000L;
 
                     // HMAC-SHA1 keyed with the app key over the app id followed by the seconds,
                     // e.g. "abc" and 12345 sign "abc12345". The body must carry this same
                     // event_time_client.
-                    String signature = PrivacyAgreementToolSupport.init(context).hmacSHA1(mAppKey, (mAppId + String.valueOf(event_time_client))).trim();
+                    String signature = PrivacyAgreementToolSupport.init(context).hmacSHA1(appKey, (appId + String.valueOf(event_time_client))).trim();
 
                     // If building the JSON fails, an empty body is posted.
                     String postData = "";
                     try {
                         JSONObject postJson = new JSONObject();
-                        postJson.putOpt("app_id", mAppId);
+                        postJson.putOpt("app_id", appId);
                         postJson.putOpt("event_time_client", event_time_client);
                         postJson.putOpt("signature", signature);
                         postData = postJson.toString();
@@ -129,9 +129,9 @@ public class GetPermissionApplyConfigUtil {
 
         }, "权限申请说明开关");
 
-        lock.execute(thread);
+        threadPool.execute(thread);
         // shutdown lets the queued task finish but refuses any new ones.
-        lock.shutdown();
+        threadPool.shutdown();
 
 
     }
