@@ -85,7 +85,7 @@ public class EngineExample {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
 
-        // J1, J2: the main activity
+        // The main activity
         final KDActivity activity = Robolectric.buildActivity(KDActivity.class).setup().get();
         print("splash overlay window added: " + splashShown(activity));
         activity.dismissSplash();
@@ -96,7 +96,7 @@ public class EngineExample {
         idle(10);
         print("auto-rotate on, requested orientation: " + activity.getRequestedOrientation() + " (4 = sensor)");
 
-        // J4: a download through the user-initiated job, from a file served on loopback
+        // A download through the user-initiated job, from a file served on loopback
         final byte[] content = "level data\n".repeat(5000).getBytes(StandardCharsets.UTF_8);
         final HttpServer files = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         files.createContext("/", exchange -> {
@@ -120,7 +120,7 @@ public class EngineExample {
         print("job finished: " + shadowOf(service).getIsJobFinished() + ", " + new File(tempPath).length() + " of " + content.length
                 + " bytes, URL file: " + new String(Files.readAllBytes(new File(tempPath + ".url").toPath()), StandardCharsets.UTF_8));
 
-        // J5, J6: the stores, with a store context on the launched activity
+        // The stores, with a store context on the launched activity
         final KDNativeStore.Listener engine = new KDNativeStore.Listener() {
             public void onRequestStateChanged(KDNativeStore.Request request) {
                 print("  request " + request.GetProductID() + " -> state " + request.GetState()
@@ -154,7 +154,7 @@ public class EngineExample {
         huawei.RestorePurchases();
         idle(10);
 
-        // J7: the crash reporter
+        // The crash reporter
         CrashReporter.init();
         CrashReporter.setUserID("player-1");
         CrashReporter.setKeyValue("Scene", "harbor");
@@ -168,7 +168,7 @@ public class EngineExample {
             print("Crashlytics session " + session.getName() + ": " + String.join(", ", session.list()));
         }
 
-        // J8, J9: the channel layer, driven by the game's events
+        // The channel layer, driven by the game's events
         EventBus.getInstance().register((id, o) -> {
             if (id == 1100 || id == 1104) {
                 print("  event " + id + " posted back: " + o);
@@ -197,7 +197,7 @@ public class EngineExample {
         idle(2000);
         print("channel splash finished: " + splash.isFinishing());
 
-        // J10: the permission-explanation switch from the backend (its stand-in on loopback)
+        // The permission-explanation switch from the backend (its stand-in on loopback)
         final BackendServer backend = new BackendServer().app("1001", "local-app-key")
                 .config("1001", "7", new JSONObject().put("is_show", 1).put("apply_content", "Storage keeps your downloaded levels."));
         backend.start();
